@@ -188,13 +188,13 @@ public class GalleryActivity extends AppCompatActivity {
                 holder.txtLength.setVisibility(View.VISIBLE);
 
 
+                // The placeholder is set first so that a failed read shows "00:00" rather than
+                // a recycled holder's old text.
+                holder.txtLength.setText("00:00");
                 try {
                     Uri uriT = Uri.parse(uri);
                     retriever.setDataSource(NVApplication.getContext(), uriT);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // The placeholder is set first so that a failed read shows "00:00" rather than
-                    // a recycled holder's old text.
-                    holder.txtLength.setText("00:00");
 
                     // Duration is in milliseconds. 3725000 ms is 3725 s, which is 1 h 2 min 5 s
                     // and shows as "01:02:05". 65000 ms shows as "01:05".

@@ -971,9 +971,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         exposureFilter.setExposure(currentExp);
 
         // Exposure -2..5 maps to progress 0..70 and percent = progress / 70. For example exposure
-        // 0 gives progress 20 and "28.6%", and 5 gives 70 and "100%". The cast truncates, so a
-        // float sum just under a step drops one point.
-        int progress = (int) ((currentExp + 2f)*10);
+        // 0 gives progress 20 and "28.6%", and 5 gives 70 and "100%". Rounded to the nearest step,
+        // so a float sum just under a step keeps its point.
+        int progress = Math.round((currentExp + 2f)*10);
         ampBar.setProgress(progress);
         float percent = (float) progress*100f/70f;
         if (percent == 100f){

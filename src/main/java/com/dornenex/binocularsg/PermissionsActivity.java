@@ -64,8 +64,7 @@ public class PermissionsActivity extends AppCompatActivity {
         switch ( requestCode ) {
             case 100: {
                 // If request is cancelled, the result arrays are empty.
-                boolean granted = true;
-                // An empty array leaves granted true, so a cancelled request still proceeds.
+                boolean granted = grantResults.length > 0;
                 for ( int i = 0; i < grantResults.length; i++ ) {
                     if ( grantResults[i] != PackageManager.PERMISSION_GRANTED ) {
                         granted = false;

@@ -1,0 +1,6 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Play Billing consume listener (billing service, not served here). */
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
