@@ -163,6 +163,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             FileManager.getInstance().fileDeleted = true;
             adapter.notifyDataSetChanged();
             pager.setCurrentItem(0);
+            updateTitleText(0);
         }
     }
 
@@ -238,6 +239,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                     // at once and the screen closes.
                     if ( FileManager.getInstance().getFilesCount() == 1 ) {
                         deleteFile(pos);
+                        adapter.notifyDataSetChanged();
                         finish();
                     } else {
                         // The last page moves back and any other page moves forward. After
