@@ -93,7 +93,9 @@ public class GalleryTest extends AppTestBase {
 
     @Test
     public void videoCellWhoseLengthCannotBeReadShowsZero() throws Exception {
-        addFile("unreadable.mp4", 100);
+        File unreadable = addFile("unreadable.mp4", 100);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app(), Uri.fromFile(unreadable)),
+                new IllegalArgumentException("not a video"));
         setLength(addFile("long.mp4", 200), "65000");
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
         RecyclerView grid = gallery.findViewById(R.id.recView);
