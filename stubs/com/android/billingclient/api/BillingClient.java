@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for the Play Billing client (billing service, not served here). It answers unpaid: a
- * purchase flow ends USER_CANCELED unless a test's own call to setNextPurchaseResponse says
- * otherwise, for the next flow only.
+ * Stand-in for the Play Billing client (billing service, not served here). It answers unpaid:
+ * every purchase flow ends USER_CANCELED with no purchase.
  */
 public class BillingClient {
 
@@ -25,17 +23,10 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
-    private static int nextPurchaseResponse = BillingResponse.USER_CANCELED;
-
     private final PurchasesUpdatedListener listener;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    /** For tests only: OK buys the flow's sku, ITEM_ALREADY_OWNED restores it. */
-    public static void setNextPurchaseResponse(int responseCode) {
-        nextPurchaseResponse = responseCode;
     }
 
     public static Builder newBuilder(Context context) {
@@ -55,11 +46,7 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        int response = nextPurchaseResponse;
-        nextPurchaseResponse = BillingResponse.USER_CANCELED;
-        List<Purchase> purchases = response == BillingResponse.OK
-                ? Collections.singletonList(new Purchase(params.sku)) : null;
-        listener.onPurchasesUpdated(response, purchases);
+        listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
         return BillingResponse.OK;
     }
 

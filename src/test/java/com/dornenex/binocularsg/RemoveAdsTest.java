@@ -3,11 +3,16 @@ package com.dornenex.binocularsg;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.dornenex.binocularsg.utils.AppManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,8 +42,12 @@ public class RemoveAdsTest extends AppTestBase {
     @Test
     public void paidPurchaseRemovesAdsForGood() {
         MainActivity main = openPanel();
-        BillingClient.setNextPurchaseResponse(BillingClient.BillingResponse.OK);
-        main.findViewById(R.id.btnBuy).performClick();
+        // The billing service's paid answer, given here alone: the stand-in always answers unpaid.
+        BillingManager billing = ReflectionHelpers.getField(
+                main.getSupportFragmentManager().findFragmentById(R.id.content_frame), "billingManager");
+        Purchase noAds = ReflectionHelpers.callConstructor(Purchase.class,
+                ClassParameter.from(String.class, "com.dornenex.binocularsg.noads"));
+        billing.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(noAds));
         idle(0);
         assertTrue(AppManager.getInstance().isAdsRemoved);
         assertEquals(View.GONE, main.findViewById(R.id.btnRemoveAds).getVisibility());
