@@ -47,7 +47,7 @@ public class GalleryActivity extends AppCompatActivity {
     private int spanCount = 3;
     /**
      * One retriever serves every video cell. Each bind replaces its data source before reading the
-     * duration.
+     * duration. It is released when the activity is destroyed.
      */
     private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -138,6 +138,16 @@ public class GalleryActivity extends AppCompatActivity {
         if (FileManager.getInstance().fileDeleted) {
             FileManager.getInstance().fileDeleted = false;
             adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -333,6 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         try {
             // Unregistering is wrapped in a try block so that a failure there cannot interrupt
             // destruction.
@@ -353,14 +354,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(final View view, MotionEvent event) {
-            // Only DOWN and UP change isPressed. Returning true consumes DOWN, so this view also
-            // receives the matching UP that stops the repeat loop.
+            // Only DOWN, UP and CANCEL change isPressed. Returning true consumes DOWN, so this
+            // view also receives the matching UP or CANCEL that stops the repeat loop.
             switch (event.getAction()){
                 case MotionEvent.ACTION_DOWN :
                     isPressed = true;
                     touchedView(view);
                     break;
                 case MotionEvent.ACTION_UP :
+                case MotionEvent.ACTION_CANCEL :
                     isPressed = false;
                     break;
             }
@@ -730,9 +732,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The task runs on the Timer thread, where duration is incremented. The text update and the
-     * blinking recording icon run on the UI thread. The first tick is after one second. A previous
-     * task is cancelled so only one counter runs.
+     * The task runs on the Timer thread and hands each tick to the UI thread, where duration is
+     * incremented, the text updated and the recording icon blinked. A tick of a task that is no
+     * longer current is dropped. The first tick is after one second. A previous task is cancelled
+     * so only one counter runs.
      */
     void startTimer() {
         txtDuration.setVisibility(View.VISIBLE);
@@ -741,10 +744,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tTask = new TimerTask() {
             @Override
             public void run() {
-                duration++;
+                final TimerTask task = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (tTask != task) return;
+                        duration++;
                         // For example, 3725 s gives hour 1, min 2, sec 5 and the text "01:02:05".
                         long hour = duration / 3600;
                         long min = (duration - hour * 3600) / 60;
@@ -1019,12 +1024,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     parameters.setZoom(currentZoomIndex);
                     cameraLoader.getCamera().setParameters(parameters);
                 }
-                if (currentZoomIndex < ratios.size() - 1) {
-                    currentScale = 1;
-                } else {
-                    float lastRatio = (float) ratios.get(currentZoomIndex) / 100f;
-                    currentScale = currentZoom / lastRatio;
-                }
+                float lastRatio = (float) ratios.get(currentZoomIndex) / 100f;
+                currentScale = currentZoom / lastRatio;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1153,7 +1154,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        boolean isPermissionsGranted = true;
+        // A cancelled request delivers empty arrays and counts as denied.
+        boolean isPermissionsGranted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 isPermissionsGranted = false;

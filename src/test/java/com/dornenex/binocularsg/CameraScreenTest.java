@@ -122,7 +122,7 @@ public class CameraScreenTest extends AppTestBase {
 
         main.zoomTo(3);
         assertEquals(1, camera.getParameters().getZoom());
-        assertEquals(1f, scale(main), 0.001f);
+        assertEquals(1.5f, scale(main), 0.001f);
         main.zoomTo(5);
         assertEquals(2, camera.getParameters().getZoom());
         assertEquals(1.25f, scale(main), 0.001f);
