@@ -38,7 +38,7 @@ import java.util.Locale;
 public class PhotoViewActivity extends AppCompatActivity {
 
     private ViewPager pager;
-    private SamplePagerAdapter adapter;
+    private PhotoPagerAdapter adapter;
     /**
      * needReload and deletePos hold a deletion that waits until the pager has settled.
      */
@@ -59,11 +59,11 @@ public class PhotoViewActivity extends AppCompatActivity {
         txtTitle = findViewById(R.id.txtTitle);
         layBar = findViewById(R.id.layBar);
         bottomBar = findViewById(R.id.bottomBar);
-        btnEdit = (ImageView) findViewById(R.id.btnEdit);
+        btnEdit = findViewById(R.id.btnEdit);
 
         findViewById(R.id.btnBack).setOnClickListener(view -> onBackPressed());
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled ( int position, float positionOffset, int positionOffsetPixels ) {
@@ -93,7 +93,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 }
             }
         });
-        pager.setAdapter(adapter = new SamplePagerAdapter());
+        pager.setAdapter(adapter = new PhotoPagerAdapter());
         int position = 0;
         if ( getIntent() != null && getIntent().getExtras() != null ) {
             position = getIntent().getIntExtra("pos", 0);
@@ -102,12 +102,12 @@ public class PhotoViewActivity extends AppCompatActivity {
 
 
         // A long press on the title shows a dialog whose text is stored as hex and converted by
-        // cc.
+        // hexToString.
         txtTitle.setOnLongClickListener(view -> {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(PhotoViewActivity.this);
-            builder.setTitle( cc("436f7079726967687473"));
-            builder.setMessage( cc("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250737963686f7322") );
+            builder.setTitle( hexToString("436f7079726967687473"));
+            builder.setMessage( hexToString("546869732070726f64756374206372656174656420616e6420636f707972696768746564206279202250737963686f7322") );
 
             builder.setPositiveButton("OK", null);
             builder.show();
@@ -203,13 +203,12 @@ public class PhotoViewActivity extends AppCompatActivity {
      * Reads two hex digits at a time and appends the char with that value. An odd trailing digit
      * is skipped, and a non-hex pair throws NumberFormatException.
      */
-    public String cc(String s) {
+    public String hexToString(String s) {
 
-        StringBuilder output = new StringBuilder(),output2 = new StringBuilder();
+        StringBuilder output = new StringBuilder();
 
         for (int i=0;i<s.length()-1;i+=2) {
             int  d = Integer.parseInt(s.substring(i, i+2), 16);
-            output2.append(Integer.toString(d));
             output.append((char) d);
         }
         return output.toString();
@@ -285,12 +284,11 @@ public class PhotoViewActivity extends AppCompatActivity {
         } catch ( IOException e ) {
             canonicalPath = file.getAbsolutePath();
         }
-        final Uri contentUri = uri;
-        int result = getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{canonicalPath});
+        int result = getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{canonicalPath});
         if ( result == 0 ) {
             final String absolutePath = file.getAbsolutePath();
             if ( !absolutePath.equals(canonicalPath) ) {
-                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{absolutePath});
+                getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{absolutePath});
             }
         }
     }
@@ -308,7 +306,7 @@ public class PhotoViewActivity extends AppCompatActivity {
     }
 
 
-    private class SamplePagerAdapter extends PagerAdapter {
+    private class PhotoPagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount () {
@@ -325,12 +323,12 @@ public class PhotoViewActivity extends AppCompatActivity {
             String path = FileManager.getInstance().getUriForPosition(position);
 
             if ( !path.endsWith("jpg") && !path.endsWith("png") ) {
-                FrameLayout l = new FrameLayout(container.getContext());
+                FrameLayout frame = new FrameLayout(container.getContext());
                 ImageView image = new ImageView(container.getContext());
                 ImageView btnPlay = new ImageView(container.getContext());
                 btnPlay.setImageResource(R.drawable.ic_play);
 
-                l.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                frame.addView(image, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 ImageLoader.getInstance().displayImage(path, image);
 
@@ -339,7 +337,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 params.gravity = Gravity.CENTER;
                 btnPlay.setLayoutParams(params);
 
-                l.addView(btnPlay);
+                frame.addView(btnPlay);
                 btnPlay.setTag(FileManager.getInstance().getPath(position));
                 // The tag holds the file path. Playback goes to an external player with read
                 // permission granted on the content URI.
@@ -356,16 +354,15 @@ public class PhotoViewActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 });
-                l.setOnClickListener(v -> toggleViewVisible());
+                frame.setOnClickListener(v -> toggleViewVisible());
 
-                // -1 is MATCH_PARENT for both width and height.
-                container.addView(l, -1, -1);
-                return l;
+                container.addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                return frame;
             } else {
                 PhotoView photoView = new PhotoView(container.getContext());
                 ImageLoader.getInstance().displayImage(path, photoView);
                 photoView.setOnClickListener(v -> toggleViewVisible());
-                container.addView(photoView, -1, -1);
+                container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 return photoView;
             }
 
@@ -385,8 +382,8 @@ public class PhotoViewActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject ( @NonNull View arg0, @NonNull Object arg1 ) {
-            return arg0 == arg1;
+        public boolean isViewFromObject ( @NonNull View view, @NonNull Object object ) {
+            return view == object;
         }
 
     }
