@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * The minimum gap between interstitials, in milliseconds.
      */
-    private static final long AdInterval = 60000;
+    private static final long AD_INTERVAL = 60000;
     private long lastAdShown;
 
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         compassView.setRangeDegrees(270);
         compass = new Compass(this);
         compass.setArrowImageView(compassView);
-        compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading), true);
+        compass.setAzimuthTextView(findViewById(R.id.txtHeading), true);
 
         // A long press shows an info dialog whose text is built from hex strings.
         findViewById(R.id.btnTurnOn).setOnLongClickListener(v -> {
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             new CountDownTimer(10 * 1000, 10 * 1000) {
 
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                 }
 
                 @Override
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bg_bottom);
 
             if (screenWidth != bitmap.getWidth()) {
-                float scale = (float) screenWidth / (float) bitmap.getWidth();
+                float scale = (float) screenWidth / bitmap.getWidth();
                 bottomBar.setScaleX(scale);
                 bottomBar.setScaleY(scale);
                 // Integer division. With the default centre pivot, this centres a view as wide as
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mGPUImageView.setOnTouchListener(new View.OnTouchListener() {
             private float startX, startY;
 
-            private int CLICK_ACTION_THRESHHOLD = 200;
+            private int CLICK_ACTION_THRESHOLD = 200;
 
             @Override
             public boolean onTouch(View v, @NonNull MotionEvent event) {
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             private boolean isAClick(float startX, float endX, float startY, float endY) {
                 float differenceX = Math.abs(startX - endX);
                 float differenceY = Math.abs(startY - endY);
-                return !(differenceX > CLICK_ACTION_THRESHHOLD || differenceY > CLICK_ACTION_THRESHHOLD);
+                return !(differenceX > CLICK_ACTION_THRESHOLD || differenceY > CLICK_ACTION_THRESHOLD);
             }
         });
     }
@@ -538,7 +538,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public String hexToString(String s) {
         StringBuilder text = new StringBuilder();
-        StringBuilder numbers = new StringBuilder();
         String token;
         int charCode;
         // Each pair of hex digits becomes one char, e.g. "414243" -> "ABC". A trailing odd digit
@@ -550,7 +549,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             charCode = Integer.parseInt(token, 16);
             // Add number to established text
             text.append((char) charCode);
-            numbers.append(charCode);
         }
 
         return text.toString();
@@ -563,12 +561,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * zoomTo/exposureTo push the current values into the new filters.
      */
     private void setFilter() {
-        List<GPUImageFilter> decors = new LinkedList<>();
-        decors.add(scaleFilter = new GPUImageTransformFilter());
-        decors.add(exposureFilter = new GPUImageExposureFilter(0));
-        decors.add(saturationFilter = new GPUImageSaturationFilter(btnBW.isSelected() ? 0 : 1));
-        decors.add(mMovieWriter = new GPUImageMovieWriter());
-        mFilter = new GPUImageFilterGroup(decors);
+        List<GPUImageFilter> filters = new LinkedList<>();
+        filters.add(scaleFilter = new GPUImageTransformFilter());
+        filters.add(exposureFilter = new GPUImageExposureFilter(0));
+        filters.add(saturationFilter = new GPUImageSaturationFilter(btnBW.isSelected() ? 0 : 1));
+        filters.add(mMovieWriter = new GPUImageMovieWriter());
+        mFilter = new GPUImageFilterGroup(filters);
 
         mGPUImageView.setFilter(mFilter);
 
@@ -980,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // so a float sum just under a step keeps its point.
         int progress = Math.round((currentExp + 2f)*10);
         ampBar.setProgress(progress);
-        float percent = (float) progress*100f/70f;
+        float percent = progress*100f/70f;
         if (percent == 100f){
             txtExpPercent.setText("100%");
         }else {
@@ -1024,7 +1022,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     parameters.setZoom(currentZoomIndex);
                     cameraLoader.getCamera().setParameters(parameters);
                 }
-                float lastRatio = (float) ratios.get(currentZoomIndex) / 100f;
+                float lastRatio = ratios.get(currentZoomIndex) / 100f;
                 currentScale = currentZoom / lastRatio;
             }
         } catch (Exception e) {
@@ -1032,7 +1030,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (scaleFilter != null) {
-            float scaleMatrix[] = new float[16];
+            float[] scaleMatrix = new float[16];
             android.opengl.Matrix.setIdentityM(scaleMatrix, 0);
             android.opengl.Matrix.scaleM(scaleMatrix, 0, currentScale, currentScale, currentScale);
             scaleFilter.setTransform3D(scaleMatrix);
@@ -1050,8 +1048,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private int getCurrentZoomIndex(List<Integer> ratios) {
         for (int i = 0; i < ratios.size() - 1; i++) {
-            double fac1 = (double) ratios.get(i) / 100.0;
-            double fac2 = (double) ratios.get(i + 1) / 100.0;
+            double fac1 = ratios.get(i) / 100.0;
+            double fac2 = ratios.get(i + 1) / 100.0;
 
             if (fac1 <= currentZoom && currentZoom <= fac2) {
                 return i;
@@ -1096,7 +1094,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Skipped when ads are removed, while recording, or when no activity is visible. Shown only if
-     * loaded and more than AdInterval has passed since the last show. Otherwise a load is started
+     * loaded and more than AD_INTERVAL has passed since the last show. Otherwise a load is started
      * for next time.
      */
     private void showInterstitial() {
@@ -1106,10 +1104,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(mIsRecording) return;
 
         if (NVApplication.isAnyActivityVisible()) {
-            if (mInterstitialAd != null && mInterstitialAd.isLoaded() && System.currentTimeMillis() - lastAdShown > AdInterval) {
+            if (mInterstitialAd != null && mInterstitialAd.isLoaded() && System.currentTimeMillis() - lastAdShown > AD_INTERVAL) {
                 lastAdShown = System.currentTimeMillis();
                 mInterstitialAd.show();
-            } else if (NVApplication.isAnyActivityVisible()) {
+            } else {
                 loadAds();
             }
         }
