@@ -74,7 +74,6 @@ public class AdActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Activity activity = this;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_ad);
@@ -84,17 +83,17 @@ public class AdActivity extends AppCompatActivity {
         dot3 = findViewById(R.id.dot3);
         dot4 = findViewById(R.id.dot4);
 
-        btnPrev = (ImageView) findViewById(R.id.btnPrev);
-        btnNext = (ImageView) findViewById(R.id.btnNext);
+        btnPrev = findViewById(R.id.btnPrev);
+        btnNext = findViewById(R.id.btnNext);
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
-        btnClose = (ImageView) findViewById(R.id.btnClose);
+        pager = findViewById(R.id.viewPager);
+        btnClose = findViewById(R.id.btnClose);
         pager.setAdapter(new AdPagerAdapter());
 
         // Single five-second interval. Only onFinish matters, and it reveals the close button.
         CountDownTimer countDownTimer = new CountDownTimer(5000, 5000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -113,8 +112,8 @@ public class AdActivity extends AppCompatActivity {
         dot1.setSelected(true);
 
         findViewById(R.id.btnDownload).setOnClickListener(view -> {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dodos.lowlightvision")));
-            activity.finish();
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dodos.lowlightvision")));
+            finish();
         });
 
         findViewById(R.id.btnClose).setOnClickListener(new View.OnClickListener() {
@@ -126,26 +125,26 @@ public class AdActivity extends AppCompatActivity {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Indices 0 to 3 match the four images in AdPagerAdapter. Another page needs
                 // another dot and a new last-index check below.
-                dot1.setSelected(i == 0);
-                dot2.setSelected(i == 1);
-                dot3.setSelected(i == 2);
-                dot4.setSelected(i == 3);
+                dot1.setSelected(position == 0);
+                dot2.setSelected(position == 1);
+                dot3.setSelected(position == 2);
+                dot4.setSelected(position == 3);
 
                 // Arrows hide at the ends, so prev and next never step outside the page range.
-                btnPrev.setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
-                btnNext.setVisibility(i == 3 ? View.INVISIBLE : View.VISIBLE);
+                btnPrev.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
+                btnNext.setVisibility(position == 3 ? View.INVISIBLE : View.VISIBLE);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -208,8 +207,7 @@ public class AdActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // densityDpi/160 is the dp scale: 10dp at 240 dpi gives 15px. The cast truncates toward
         // zero.
-        int px = (int) (dp * (displayMetrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (displayMetrics.densityDpi / 160f));
     }
 
 }
