@@ -91,11 +91,11 @@ public class GalleryActivity extends AppCompatActivity {
         }
 
 
-        RecyclerView rc = findViewById(R.id.recView);
-        rc.setHasFixedSize(true);
-        rc.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
-        rc.setAdapter(adapter = new GalleryAdapter());
-        rc.addItemDecoration(new GridSpacingItemDecoration(spanCount, 10, false));
+        RecyclerView recyclerView = findViewById(R.id.recView);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
+        recyclerView.setAdapter(adapter = new GalleryAdapter());
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(spanCount, 10, false));
         manager.scrollToPosition(lastFirstVisiblePosition);
 
 
@@ -111,7 +111,7 @@ public class GalleryActivity extends AppCompatActivity {
             }
         });
 
-        final AdView adView  = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         // The banner is hidden if ads were removed by either flag. Otherwise a request is loaded.
         if (AppManager.getInstance().isAdsRemovedWithRewardedVideo() || AppManager.getInstance().isAdsRemoved) {
             adView.setVisibility(View.GONE);
@@ -178,13 +178,12 @@ public class GalleryActivity extends AppCompatActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder ( ViewGroup parent, int viewType ) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery, parent, false);
-            RegularViewHolder holder = new RegularViewHolder(itemView);
-            return holder;
+            return new RegularViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder ( RecyclerView.ViewHolder pholder, final int position ) {
-            RegularViewHolder holder = (RegularViewHolder) pholder;
+        public void onBindViewHolder ( RecyclerView.ViewHolder viewHolder, final int position ) {
+            RegularViewHolder holder = (RegularViewHolder) viewHolder;
 
             // FileManager supplies both the count and the URIs, so positions here match the pager
             // positions in PhotoViewActivity.
@@ -202,15 +201,14 @@ public class GalleryActivity extends AppCompatActivity {
                 // a recycled holder's old text.
                 holder.txtLength.setText("00:00");
                 try {
-                    Uri uriT = Uri.parse(uri);
-                    retriever.setDataSource(NVApplication.getContext(), uriT);
+                    retriever.setDataSource(NVApplication.getContext(), Uri.parse(uri));
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
                     // Duration is in milliseconds. 3725000 ms is 3725 s, which is 1 h 2 min 5 s
                     // and shows as "01:02:05". 65000 ms shows as "01:05".
-                    long timeInmillisec = Long.parseLong( time );
+                    long timeInMillis = Long.parseLong( time );
 
-                    long duration = timeInmillisec / 1000;
+                    long duration = timeInMillis / 1000;
                     long hours = duration / 3600;
                     long minutes = (duration - hours * 3600) / 60;
                     long seconds = duration - (hours * 3600 + minutes * 60);
